@@ -1,5 +1,5 @@
 /*
- * Checks a fixed HTTPS JSON manifest for a newer app build and opens its download page, both as
+ * Checks an HTTPS JSON manifest (MANIFEST, or the "manifest" preference) for a newer app build and opens its download page, both as
  * Capacitor plugin calls. check limits automatic runs to one attempt per 24 hours using a
  * timestamp in SharedPreferences, which is stored before the request so failed attempts count too.
  * It then fetches on a single background thread, validates the fields and compares versionCode
@@ -78,7 +78,7 @@ public final class VersionUpdates extends Plugin {
         worker.execute(() -> {
             HttpURLConnection connection = null;
             try {
-                connection = (HttpURLConnection) new URL(MANIFEST).openConnection();
+                connection = (HttpURLConnection) new URL(preferences.getString("manifest", MANIFEST)).openConnection();
                 connection.setConnectTimeout(8_000);
                 connection.setReadTimeout(8_000);
                 // Redirects are not followed, so a 3xx reply fails the HTTP_OK test and rejects.
