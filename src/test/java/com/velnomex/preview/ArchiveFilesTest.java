@@ -58,9 +58,13 @@ public class ArchiveFilesTest {
         return page.await(id);
     }
 
+    private JSONObject beginAutomatic() throws Exception {
+        return call("beginAutomatic", "{\"name\":\"" + NAME + "\"}");
+    }
+
     private String automatic() throws Exception {
         choose();
-        return call("beginAutomatic", "{\"name\":\"" + NAME + "\"}").getJSONObject("data").getString("token");
+        return beginAutomatic().getJSONObject("data").getString("token");
     }
 
     private JSONObject write(String token, String data) throws Exception {
@@ -152,7 +156,7 @@ public class ArchiveFilesTest {
         String token = automatic();
         assertTrue(call("abort", new JSONObject().put("token", token).toString()).getBoolean("success"));
         assertEquals(0, folder.getRoot().list().length);
-        call("beginAutomatic", "{\"name\":\"" + NAME + "\"}");
+        beginAutomatic();
         assertEquals(1, folder.getRoot().list().length);
         page.controller.destroy();
         assertEquals(0, folder.getRoot().list().length);
@@ -185,7 +189,7 @@ public class ArchiveFilesTest {
 
     @Test
     public void automaticBackupNeedsTheGrant() throws Exception {
-        assertEquals("无法准备目录备份：请重新授权备份目录", error(call("beginAutomatic", "{\"name\":\"" + NAME + "\"}")));
+        assertEquals("无法准备目录备份：请重新授权备份目录", error(beginAutomatic()));
         assertEquals(0, folder.getRoot().list().length);
     }
 
@@ -204,7 +208,7 @@ public class ArchiveFilesTest {
         write(token, EMPTY_ZIP);
         assertEquals("备份未通过确认：备份大小无效", error(call("finish", new JSONObject().put("token", token).put("size", 21).toString())));
         assertEquals(0, folder.getRoot().list().length);
-        token = call("beginAutomatic", "{\"name\":\"" + NAME + "\"}").getJSONObject("data").getString("token");
+        token = beginAutomatic().getJSONObject("data").getString("token");
         write(token, EMPTY_ZIP);
         assertEquals("备份未通过确认：备份写入不完整", error(call("finish", new JSONObject().put("token", token).put("size", 23).toString())));
         assertEquals(0, folder.getRoot().list().length);

@@ -35,7 +35,7 @@ public final class Page {
     public final MainActivity activity;
     public final RecordingWebView web;
     public final List<JSONObject> replies = new ArrayList<>();
-    private int calls;
+    private int calls, seen;
 
     public Page(File folder) {
         ProviderInfo info = new ProviderInfo();
@@ -64,9 +64,9 @@ public final class Page {
     public JSONObject await(String id) throws Exception {
         for (long end = System.currentTimeMillis() + 20_000; System.currentTimeMillis() < end; Thread.sleep(10)) {
             shadowOf(Looper.getMainLooper()).idle();
-            for (int i = replies.size(); i < web.scripts.size(); i++) {
-                String script = web.scripts.get(i);
-                replies.add(script.startsWith(ANSWER) ? new JSONObject(script.substring(ANSWER.length(), script.length() - 1)) : new JSONObject());
+            for (; seen < web.scripts.size(); seen++) {
+                String script = web.scripts.get(seen);
+                if (script.startsWith(ANSWER)) replies.add(new JSONObject(script.substring(ANSWER.length(), script.length() - 1)));
             }
             for (JSONObject reply : replies) if (id.equals(reply.optString("callbackId"))) return reply;
             if (shadowOf(activity).peekNextStartedActivityForResult() != null) return null;

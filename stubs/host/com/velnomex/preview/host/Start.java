@@ -9,6 +9,8 @@
  */
 package com.velnomex.preview.host;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Context;
 import android.content.Intent;
 
@@ -33,21 +35,24 @@ public class Start {
             page.activity.getSharedPreferences("version-updates", Context.MODE_PRIVATE).edit().putString("manifest", manifest).commit();
         }
         int printed = 0;
-        String token = "";
+        String token = "", pending = "";
         for (String line : Files.readAllLines(Paths.get(System.getProperty("calls")))) {
             if (line.isBlank()) continue;
             System.out.println("> " + line);
-            String id = null;
             line = line.replace("$token", token);
-            if (line.startsWith("back ")) System.out.println("finishing: " + page.back(line.substring(5)));
-            else if (line.equals("pick") || line.equals("cancel")) page.pick(line.equals("pick"));
-            else id = page.send(new JSONObject(line));
-            page.await(id == null ? "" : id);
-            for (Intent started; (started = org.robolectric.Shadows.shadowOf(page.activity).getNextStartedActivity()) != null; ) {
+            if (line.startsWith("back ")) {
+                System.out.println("finishing: " + page.back(line.substring(5)));
+                continue;
+            }
+            // A picker's answer completes the call that opened it.
+            if (line.equals("pick") || line.equals("cancel")) page.pick(line.equals("pick"));
+            else pending = page.send(new JSONObject(line));
+            page.await(pending);
+            for (Intent started; (started = shadowOf(page.activity).getNextStartedActivity()) != null; ) {
                 System.out.println("started: " + started.getAction() + " type=" + started.getType() + " title=" + started.getStringExtra(Intent.EXTRA_TITLE) + " data=" + started.getData());
             }
             for (; printed < page.replies.size(); printed++) {
-                if (page.replies.get(printed).length() > 0) System.out.println("answer: " + page.replies.get(printed));
+                System.out.println("answer: " + page.replies.get(printed));
                 JSONObject data = page.replies.get(printed).optJSONObject("data");
                 if (data != null && data.has("token")) token = data.getString("token");
             }
