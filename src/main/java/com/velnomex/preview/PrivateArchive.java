@@ -53,12 +53,12 @@ public final class PrivateArchive extends Plugin {
         return dir;
     }
 
-    private AtomicFile manifest() {
+    private AtomicFile snapshotFile() {
         return new AtomicFile(new File(directory(), "snapshot.json"));
     }
 
     private String readSnapshot() throws IOException {
-        AtomicFile file = manifest();
+        AtomicFile file = snapshotFile();
         File main = file.getBaseFile();
         // Returns null only when neither the base file nor AtomicFile's .bak backup exists, so a
         // snapshot left only in the backup is still read.
@@ -192,7 +192,7 @@ public final class PrivateArchive extends Plugin {
 
     @PluginMethod
     public synchronized void commit(PluginCall call) {
-        AtomicFile file = manifest();
+        AtomicFile file = snapshotFile();
         FileOutputStream output = null;
         try {
             String current = readSnapshot();
